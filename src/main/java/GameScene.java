@@ -253,7 +253,9 @@ public final class GameScene extends Canvas implements Runnable {
 
             // Input is taken only while every can-flag is false. A can-flag stays true until its
             // step reaches a tile boundary, so a new direction never starts mid-tile. Both players
-            // always receive the same direction.
+            // always receive the same direction. A ball stopped by the grid's edge keeps its
+            // direction flag, so every flag is dropped before the new direction is set.
+            p1Right = p1Left = p1Up = p1Down = p2Right = p2Left = p2Up = p2Down = false;
             if (gameAction == Canvas.RIGHT || keyCode == KEY_NUM6) {
                 p1Right = true;
                 p2Right = true;
@@ -918,6 +920,8 @@ public final class GameScene extends Canvas implements Runnable {
             cursorX = mapOriginX;
         }
         cursorY = 18 + 80;
+        // Nothing of the previous level's moves or falls carries over to this one.
+        resetLevel();
 
         // Map wall
         for (int r = 0; r < ROWS; r++) {

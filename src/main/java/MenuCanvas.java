@@ -936,7 +936,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		}
 		catch (Exception ex){}
 
-		game.start(0,vibraOn,soundOn,gameMusic);
+		game.startGame(0,vibraOn,soundOn,gameMusic);
 		Mazeness.display.setCurrent(game);
 		screen = 0;
 		// Clearing running ends the repaint loop once the game scene is shown.
