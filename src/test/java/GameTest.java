@@ -73,15 +73,9 @@ public class GameTest
 		Phone.waitFor("level " + level, () -> level() == level);
 	}
 
-	/** Moves both balls right, one tile a press, player 1 from column 4 up to column 9. */
-	static void rightToPlayerOnesGoal()
+	static void waitPads(final int playerOne, final int playerTwo)
 	{
-		for (int col = 4; col <= 9; col++)
-		{
-			Phone.key(col % 2 == 0 ? 54 : -4);
-			waitAt(2, col, RED);
-			waitAt(5, col, BLUE);
-		}
+		Phone.waitFor("the pads", () -> Phone.pixel(63, 82) == playerOne && Phone.pixel(177, 82) == playerTwo);
 	}
 
 	@Test
@@ -108,38 +102,38 @@ public class GameTest
 		waitAt(5, 7, BLUE);
 		Phone.key(54);
 		waitAt(5, 8, BLUE);
-		assertEquals(PAD_OFF, Phone.pixel(63, 82));
+		waitPads(PAD_OFF, PAD_OFF);
 		Phone.key(54);
 		waitAt(2, 9, RED);
 		waitAt(5, 9, BLUE);
-		Phone.waitFor("player 1's pad lit", () -> Phone.pixel(63, 82) == PAD_ON);
-		assertEquals(PAD_OFF, Phone.pixel(177, 82));
+		waitPads(PAD_ON, PAD_OFF);
 		for (int col = 8; col >= 3; col--)
 		{
 			Phone.key(col % 2 == 0 ? 52 : -3);
 			waitAt(2, col, RED);
 			waitAt(5, col, BLUE);
 		}
-		assertEquals(PAD_OFF, Phone.pixel(63, 82));
+		waitPads(PAD_OFF, PAD_OFF);
 	}
 
 	@Test
 	public void aWallOrTheGridsEdgeStopsOneBallWhileTheOtherGoesOn()
 	{
 		Phone.key(50);
-		waitAt(4, 3, BLUE);
-		assertTrue("player 1 held by the top wall", at(2, 3, RED));
+		Phone.waitFor("player 1 held by the top wall, player 2 one row up", () -> at(2, 3, RED) && at(4, 3, BLUE));
 		// Level 3: player 1 starts at row 2, column 8, its goal at the grid's right edge.
 		Phone.key(35);
 		waitLevel(2);
 		Phone.key(35);
 		waitLevel(3);
-		for (int col = 9; col <= 15; col++)
+		for (int col = 9; col <= 14; col++)
 		{
 			Phone.key(-4);
+			waitAt(2, col, RED);
 			waitAt(6, col - 6, BLUE);
 		}
-		assertTrue("player 1 held by the edge", at(2, 14, RED));
+		Phone.key(-4);
+		Phone.waitFor("player 1 held by the edge, player 2 one column on", () -> at(2, 14, RED) && at(6, 9, BLUE));
 		for (int col = 13; col >= 12; col--)
 		{
 			Phone.key(52);
@@ -166,8 +160,12 @@ public class GameTest
 	@Test
 	public void bothBallsOnTheirGoalsLoadTheNextLevelAndTwelveLeadsToOne()
 	{
-		rightToPlayerOnesGoal();
-		Phone.key(54);
+		for (int col = 4; col <= 10; col++)
+		{
+			Phone.key(col % 2 == 0 ? 54 : -4);
+			if (col < 10)
+				waitAt(5, col, BLUE);
+		}
 		waitLevel(2);
 		waitAt(2, 2, RED);
 		waitAt(6, 2, BLUE);

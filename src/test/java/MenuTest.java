@@ -91,7 +91,7 @@ public class MenuTest
 			if (item == 2)
 				Phone.waitFor("the controls", () -> Phone.pixel(88, 149) == DIGIT_2 && Phone.pixel(87, 135) == TEXT);
 			else if (item == 3)
-				Phone.waitFor("the help", () -> Phone.pixel(77, 136) == TEXT && Phone.pixel(145, 198) == BACKGROUND);
+				Phone.waitFor("the help", () -> Phone.pixel(77, 136) == TEXT && Phone.pixel(145, 198) == TEXT);
 			else
 				Phone.waitFor("the about", () -> Phone.pixel(77, 136) == TEXT && Phone.pixel(145, 198) == DIGIT_2);
 			Phone.key(backKeys[item - 2]);

@@ -66,8 +66,9 @@ final class Phone
 	/** Presses and releases a key, through the phone's event queue like a real key press. */
 	static void key(int keyCode)
 	{
-		press(keyCode);
-		release(keyCode);
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	static void press(int keyCode)
