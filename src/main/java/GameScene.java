@@ -148,6 +148,7 @@ public final class GameScene extends Canvas implements Runnable {
             while ((nRead = is.read()) != -1) {
                 baos.write(nRead);
             }
+            is.close();
             byte imageData[] = baos.toByteArray();
             playersRight[0] = Image.createImage(imageData, 0, 240);
             playersRight[1] = Image.createImage(imageData, 240, 198);
@@ -179,6 +180,7 @@ public final class GameScene extends Canvas implements Runnable {
             while ((nRead = is.read()) != -1) {
                 baos.write(nRead);
             }
+            is.close();
             byte imageData2[] = baos.toByteArray();
             hudElements[0] = Image.createImage(imageData2, 0, 152);
             hudElements[1] = Image.createImage(imageData2, 152, 157);
@@ -203,8 +205,9 @@ public final class GameScene extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         gameAction = getGameAction(keyCode);
 
-        // Key 0 stops the music and shows the menu. This method does not stop the game thread.
+        // Key 0 stops the music and the game thread and shows the menu; startGame starts a new one.
         if (keyCode == KEY_NUM0) {
+            running = false;
             if (musicPlayer != null) {
                 try {
                     musicPlayer.stop();
@@ -598,8 +601,8 @@ public final class GameScene extends Canvas implements Runnable {
 
                     // Vibrate
                     if (vibrationEnabled && !vibrated) {
-                        // vibrated is set here and never cleared in this class, so only the first
-                        // fall of a GameScene instance vibrates.
+                        // vibrated is cleared in resetLevel, so each fall vibrates once even when
+                        // both players fall together.
                         try {
                             Mazeness.display.vibrate(250);
                             vibrated = true;
@@ -718,6 +721,7 @@ public final class GameScene extends Canvas implements Runnable {
         this.musicEnabled = sound;
         this.musicPlayer = musicPlayer;
         loadLevel();
+        running = true;
         try {
             gameThread = new Thread(this);
             gameThread.start();
@@ -847,6 +851,7 @@ public final class GameScene extends Canvas implements Runnable {
             while ((n = is.read()) != -1) {
                 baos.write(n);
             }
+            is.close();
             byte imageData[] = baos.toByteArray();
 
             // Level file layout is 8 rows of 15 cells with 2 bytes per cell (tile type, then wall
@@ -1102,6 +1107,7 @@ public final class GameScene extends Canvas implements Runnable {
         player2Step = 0;
 
         // Reset flags
+        vibrated = false;
         rightHeld = false;
         leftHeld = false;
         upHeld = false;

@@ -128,6 +128,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			ByteArrayOutputStream imageOutput = new ByteArrayOutputStream();
 			while((kValue = stream.read()) != -1)
 				imageOutput.write(kValue);
+			stream.close();
 			byte[] imageData1 = imageOutput.toByteArray();
 
 			// Each .aga file holds several images back to back. Every slice starts where the
@@ -150,6 +151,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			ByteArrayOutputStream stringOutput = new ByteArrayOutputStream();
 			while((jValue = stream.read()) != -1)
 				stringOutput.write(jValue);
+			stream.close();
 			byte[] imageData2 = stringOutput.toByteArray();
 
 			digitImages[0] = Image.createImage(imageData2,0,144);
@@ -169,6 +171,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			imageOutput = new ByteArrayOutputStream();
 			while((hpValue = stream.read()) != -1)
 				imageOutput.write(hpValue);
+			stream.close();
 			byte[] imageData3 = imageOutput.toByteArray();
 
 			uiImages[0] = Image.createImage(imageData3,0,143);
@@ -182,6 +185,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			stringOutput = new ByteArrayOutputStream();
 			while((value2 = stream.read()) != -1)
 				stringOutput.write(value2);
+			stream.close();
 			byte[] imageData4 = stringOutput.toByteArray();
 
 			fontImages[0] = Image.createImage(imageData4,0,141);
@@ -844,6 +848,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 						// sequence is not painted again.
 						startGame();
 						screen = 0;
+						// The menu repaints on each key, so the loop ends here with one last
+						// repaint that shows the menu.
+						running = false;
+						repaint();
 						break;
 
 					case 19:

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -220,5 +221,7 @@ public class GameTest
 		waitLevel(1);
 		waitAt(2, 3, RED);
 		waitAt(5, 3, BLUE);
+		assertEquals("game loops", 1, Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> Arrays.toString(thread.getStackTrace()).contains("GameScene.run")).count());
 	}
 }
