@@ -251,8 +251,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			case 0:
 				switch (keyCode)
 				{
-					// 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8.
-					case 50:
+					case KEY_NUM2:
 					case -1:
 						// menuIndex stays within 0..4, one value per menu item, and the cursor
 						// moves 12 px per step to stay on its row.
@@ -264,7 +263,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 							System.gc();
 						}
 						break;
-					case 56:
+					case KEY_NUM8:
 					case -2:
 						if (menuIndex < 4)
 						{
@@ -278,11 +277,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 				switch (keyCode)
 				{
-					// 53 is Canvas.KEY_NUM5 and 42 is KEY_STAR.
-					case 53:
+					case KEY_NUM5:
 					case -6:
 					case -5:
-					case 42:
+					case KEY_STAR:
 						switch (menuIndex)
 						{
 							case 0:
@@ -324,7 +322,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 				switch (keyCode)
 				{
-					case 35:
+					case KEY_POUND:
 					case -7:
 						if (music != null)
 						{
@@ -342,7 +340,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 			case 1:
 				switch (keyCode)
 				{
-					case 50:
+					case KEY_NUM2:
 					case -1:
 						if (optionsIndex > 0)
 						{
@@ -351,7 +349,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 							repaint();
 						}
 						break;
-					case 56:
+					case KEY_NUM8:
 					case -2:
 						// optionsIndex stays within 0..2, for music, sound and vibra.
 						if (optionsIndex < 2)
@@ -365,8 +363,8 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 				switch (keyCode)
 				{
-					case 53:
-					case 42:
+					case KEY_NUM5:
+					case KEY_STAR:
 					case -6:
 					case -5:
 						switch (optionsIndex)
@@ -411,13 +409,13 @@ public final class MenuCanvas extends Canvas implements Runnable
 				break;
 		}
 
-		// Checked after the per-screen switch, so 35 (Canvas.KEY_POUND) or -7 returns any of
+		// Checked after the per-screen switch, so KEY_POUND or -7 returns any of
 		// screens 1–4 to the main menu with the cursor back on the first item.
 		if (screen > 0 && screen < 5)
 		{
 			switch (keyCode)
 			{
-				case 35:
+				case KEY_POUND:
 				case -7:
 					screen = 0;
 					menuIndex = 0;
