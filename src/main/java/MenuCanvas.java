@@ -42,7 +42,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 	private int width,height;
 
-	private int frameDelay;; // 200
+	private int frameDelay; // 200
 	/**
 	 * 0 main menu, 1 options, 2 controls, 3 help, 4 about, 5 loading, 6 opening logo sequence.
 	 */
@@ -123,102 +123,102 @@ public final class MenuCanvas extends Canvas implements Runnable
 			}
 			catch (Exception ex){}
 
-			int kValue;
+			int logoByte;
 			InputStream stream = getClass().getResourceAsStream("/logo.aga");
 			ByteArrayOutputStream imageOutput = new ByteArrayOutputStream();
-			while((kValue = stream.read()) != -1)
-				imageOutput.write(kValue);
+			while((logoByte = stream.read()) != -1)
+				imageOutput.write(logoByte);
 			stream.close();
-			byte[] imageData1 = imageOutput.toByteArray();
+			byte[] logoData = imageOutput.toByteArray();
 
 			// Each .aga file holds several images back to back. Every slice starts where the
 			// previous one ends, e.g. 0+360=360 and 360+119=479, so changing one image's byte
 			// length shifts every later offset.
-			logoImages[0] = Image.createImage(imageData1,0,360);
-			logoImages[1] = Image.createImage(imageData1,360,119);
-			logoImages[2] = Image.createImage(imageData1,479,120);
-			logoImages[3] = Image.createImage(imageData1,599,119);
-			logoImages[4] = Image.createImage(imageData1,718,112);
-			logoImages[5] = Image.createImage(imageData1,830,116);
-			logoImages[6] = Image.createImage(imageData1,946,119);
-			logoImages[7] = Image.createImage(imageData1,1065,119);
-			logoImages[8] = Image.createImage(imageData1,1184,117);
-			logoImages[9] = Image.createImage(imageData1,1301,132);
+			logoImages[0] = Image.createImage(logoData,0,360);
+			logoImages[1] = Image.createImage(logoData,360,119);
+			logoImages[2] = Image.createImage(logoData,479,120);
+			logoImages[3] = Image.createImage(logoData,599,119);
+			logoImages[4] = Image.createImage(logoData,718,112);
+			logoImages[5] = Image.createImage(logoData,830,116);
+			logoImages[6] = Image.createImage(logoData,946,119);
+			logoImages[7] = Image.createImage(logoData,1065,119);
+			logoImages[8] = Image.createImage(logoData,1184,117);
+			logoImages[9] = Image.createImage(logoData,1301,132);
 			System.gc();
 
-			int jValue;
+			int digitByte;
 			stream = getClass().getResourceAsStream("/num.aga");
-			ByteArrayOutputStream stringOutput = new ByteArrayOutputStream();
-			while((jValue = stream.read()) != -1)
-				stringOutput.write(jValue);
+			ByteArrayOutputStream glyphOutput = new ByteArrayOutputStream();
+			while((digitByte = stream.read()) != -1)
+				glyphOutput.write(digitByte);
 			stream.close();
-			byte[] imageData2 = stringOutput.toByteArray();
+			byte[] digitData = glyphOutput.toByteArray();
 
-			digitImages[0] = Image.createImage(imageData2,0,144);
-			digitImages[1] = Image.createImage(imageData2,144,138);
-			digitImages[2] = Image.createImage(imageData2,282,141);
-			digitImages[3] = Image.createImage(imageData2,423,141);
-			digitImages[4] = Image.createImage(imageData2,564,143);
-			digitImages[5] = Image.createImage(imageData2,707,142);
-			digitImages[6] = Image.createImage(imageData2,849,143);
-			digitImages[7] = Image.createImage(imageData2,992,140);
-			digitImages[8] = Image.createImage(imageData2,1132,143);
-			digitImages[9] = Image.createImage(imageData2,1275,141);
+			digitImages[0] = Image.createImage(digitData,0,144);
+			digitImages[1] = Image.createImage(digitData,144,138);
+			digitImages[2] = Image.createImage(digitData,282,141);
+			digitImages[3] = Image.createImage(digitData,423,141);
+			digitImages[4] = Image.createImage(digitData,564,143);
+			digitImages[5] = Image.createImage(digitData,707,142);
+			digitImages[6] = Image.createImage(digitData,849,143);
+			digitImages[7] = Image.createImage(digitData,992,140);
+			digitImages[8] = Image.createImage(digitData,1132,143);
+			digitImages[9] = Image.createImage(digitData,1275,141);
 			System.gc();
 
-			int hpValue;
+			int menuByte;
 			stream = getClass().getResourceAsStream("/m.aga");
 			imageOutput = new ByteArrayOutputStream();
-			while((hpValue = stream.read()) != -1)
-				imageOutput.write(hpValue);
+			while((menuByte = stream.read()) != -1)
+				imageOutput.write(menuByte);
 			stream.close();
-			byte[] imageData3 = imageOutput.toByteArray();
+			byte[] menuData = imageOutput.toByteArray();
 
-			uiImages[0] = Image.createImage(imageData3,0,143);
-			uiImages[1] = Image.createImage(imageData3,143,153);
-			uiImages[2] = Image.createImage(imageData3,296,163);
-			uiImages[3] = Image.createImage(imageData3,459,3306);
+			uiImages[0] = Image.createImage(menuData,0,143);
+			uiImages[1] = Image.createImage(menuData,143,153);
+			uiImages[2] = Image.createImage(menuData,296,163);
+			uiImages[3] = Image.createImage(menuData,459,3306);
 			System.gc();
 
-			int value2;
+			int fontByte;
 			stream = getClass().getResourceAsStream("/font.aga");
-			stringOutput = new ByteArrayOutputStream();
-			while((value2 = stream.read()) != -1)
-				stringOutput.write(value2);
+			glyphOutput = new ByteArrayOutputStream();
+			while((fontByte = stream.read()) != -1)
+				glyphOutput.write(fontByte);
 			stream.close();
-			byte[] imageData4 = stringOutput.toByteArray();
+			byte[] fontData = glyphOutput.toByteArray();
 
-			fontImages[0] = Image.createImage(imageData4,0,141);
-			fontImages[1] = Image.createImage(imageData4,141,141);
-			fontImages[2] = Image.createImage(imageData4,282,143);
-			fontImages[3] = Image.createImage(imageData4,425,141);
-			fontImages[4] = Image.createImage(imageData4,566,143);
-			fontImages[5] = Image.createImage(imageData4,709,140);
-			fontImages[6] = Image.createImage(imageData4,849,143);
-			fontImages[7] = Image.createImage(imageData4,992,123);
-			fontImages[8] = Image.createImage(imageData4,1115,140);
-			fontImages[9] = Image.createImage(imageData4,1255,143);
-			fontImages[10] = Image.createImage(imageData4,1398,142);
-			fontImages[11] = Image.createImage(imageData4,1540,142);
-			fontImages[12] = Image.createImage(imageData4,1682,124);
-			fontImages[13] = Image.createImage(imageData4,1806,140);
-			fontImages[14] = Image.createImage(imageData4,1946,144);
-			fontImages[15] = Image.createImage(imageData4,2090,142);
-			fontImages[16] = Image.createImage(imageData4,2232,141);
-			fontImages[17] = Image.createImage(imageData4,2373,140);
-			fontImages[18] = Image.createImage(imageData4,2513,141);
-			fontImages[19] = Image.createImage(imageData4,2654,140);
-			fontImages[20] = Image.createImage(imageData4,2794,144);
-			fontImages[21] = Image.createImage(imageData4,2938,144);
-			fontImages[22] = Image.createImage(imageData4,3082,143);
-			fontImages[23] = Image.createImage(imageData4,3225,123);
-			fontImages[24] = Image.createImage(imageData4,3348,138);
-			fontImages[25] = Image.createImage(imageData4,3486,141);
-			fontImages[26] = Image.createImage(imageData4,3627,132);
-			fontImages[27] = Image.createImage(imageData4,3759,129);
-			fontImages[28] = Image.createImage(imageData4,3888,137);
-			fontImages[29] = Image.createImage(imageData4,4025,138);
-			fontImages[30] = Image.createImage(imageData4,4163,138);
+			fontImages[0] = Image.createImage(fontData,0,141);
+			fontImages[1] = Image.createImage(fontData,141,141);
+			fontImages[2] = Image.createImage(fontData,282,143);
+			fontImages[3] = Image.createImage(fontData,425,141);
+			fontImages[4] = Image.createImage(fontData,566,143);
+			fontImages[5] = Image.createImage(fontData,709,140);
+			fontImages[6] = Image.createImage(fontData,849,143);
+			fontImages[7] = Image.createImage(fontData,992,123);
+			fontImages[8] = Image.createImage(fontData,1115,140);
+			fontImages[9] = Image.createImage(fontData,1255,143);
+			fontImages[10] = Image.createImage(fontData,1398,142);
+			fontImages[11] = Image.createImage(fontData,1540,142);
+			fontImages[12] = Image.createImage(fontData,1682,124);
+			fontImages[13] = Image.createImage(fontData,1806,140);
+			fontImages[14] = Image.createImage(fontData,1946,144);
+			fontImages[15] = Image.createImage(fontData,2090,142);
+			fontImages[16] = Image.createImage(fontData,2232,141);
+			fontImages[17] = Image.createImage(fontData,2373,140);
+			fontImages[18] = Image.createImage(fontData,2513,141);
+			fontImages[19] = Image.createImage(fontData,2654,140);
+			fontImages[20] = Image.createImage(fontData,2794,144);
+			fontImages[21] = Image.createImage(fontData,2938,144);
+			fontImages[22] = Image.createImage(fontData,3082,143);
+			fontImages[23] = Image.createImage(fontData,3225,123);
+			fontImages[24] = Image.createImage(fontData,3348,138);
+			fontImages[25] = Image.createImage(fontData,3486,141);
+			fontImages[26] = Image.createImage(fontData,3627,132);
+			fontImages[27] = Image.createImage(fontData,3759,129);
+			fontImages[28] = Image.createImage(fontData,3888,137);
+			fontImages[29] = Image.createImage(fontData,4025,138);
+			fontImages[30] = Image.createImage(fontData,4163,138);
 			System.gc();
 		}
 		catch(Exception ex) {}
@@ -724,12 +724,10 @@ public final class MenuCanvas extends Canvas implements Runnable
 				{
 					graphics.drawImage(uiImages[3],0,0,anchor);
 
-					final String loading = "loading";
-
 					posX = 0;
 					posY = 0;
 					posY2 = 135;
-					message = loading;
+					message = "loading";
 					for (int i = 0; i < message.length(); i++)
 					{
 						char ch = message.charAt(i);
