@@ -233,7 +233,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 		catch (Exception ex) {}
 	}
 
-	private void startGame()
+	private void createGame()
 	{
 		// Logo and splash images are released before GameScene is created so their memory can be
 		// reclaimed first.
@@ -840,9 +840,9 @@ public final class MenuCanvas extends Canvas implements Runnable
 							}
 							catch (Exception ex) {}
 						}
-						// startGame drops the logo images, so screen leaves 6 here and this
+						// createGame drops the logo images, so screen leaves 6 here and this
 						// sequence is not painted again.
-						startGame();
+						createGame();
 						screen = 0;
 						// The menu repaints on each key, so the loop ends here with one last
 						// repaint that shows the menu.
