@@ -106,10 +106,10 @@ public final class GameScene extends Canvas implements Runnable {
     // Anchor for Canvas drawing
     private int ANCHOR_TL = Graphics.TOP | Graphics.LEFT;
 
-    private boolean loadNextLevel = false;
+    private boolean levelCompleted = false;
 
     // Set once a level has finished loading
-    private boolean menuPending = false;
+    private boolean levelReady = false;
 
     // Bitmap font charset
     private char[] fontCharset
@@ -181,12 +181,12 @@ public final class GameScene extends Canvas implements Runnable {
                 baos.write(nRead);
             }
             is.close();
-            byte imageData2[] = baos.toByteArray();
-            hudElements[0] = Image.createImage(imageData2, 0, 152);
-            hudElements[1] = Image.createImage(imageData2, 152, 157);
-            hudElements[2] = Image.createImage(imageData2, 309, 142);
-            hudElements[3] = Image.createImage(imageData2, 451, 143);
-            hudElements[4] = Image.createImage(imageData2, 594, 4265);
+            byte hudData[] = baos.toByteArray();
+            hudElements[0] = Image.createImage(hudData, 0, 152);
+            hudElements[1] = Image.createImage(hudData, 152, 157);
+            hudElements[2] = Image.createImage(hudData, 309, 142);
+            hudElements[3] = Image.createImage(hudData, 451, 143);
+            hudElements[4] = Image.createImage(hudData, 594, 4265);
 
             System.gc(); // Request garbage collection
         } catch (Exception e) {
@@ -220,9 +220,9 @@ public final class GameScene extends Canvas implements Runnable {
         // Prev level
         if (keyCode == KEY_STAR || keyCode == -6) {
             // Only act once the current level has finished loading
-            if (menuPending) {
+            if (levelReady) {
                 // Previous level wraps from 0 to 11. Key code -6 is accepted alongside star.
-                menuPending = false;
+                levelReady = false;
 
                 if (currentLevel > 0) {
                     currentLevel--;
@@ -237,8 +237,8 @@ public final class GameScene extends Canvas implements Runnable {
         // Next level
         if (keyCode == KEY_POUND || keyCode == -7) {
             // Next level wraps from 11 to 0. Key code -7 is accepted alongside pound.
-            if (menuPending) {
-                menuPending = false;
+            if (levelReady) {
+                levelReady = false;
 
                 if (currentLevel < 11) {
                     currentLevel++;
@@ -691,7 +691,7 @@ public final class GameScene extends Canvas implements Runnable {
         // END
         // Level completed and move to the next level
         if (player1OnGoal && player2OnGoal) {
-            // Completion wraps from level 11 back to 0. loadNextLevel tells loadLevel to start the
+            // Completion wraps from level 11 back to 0. levelCompleted tells loadLevel to start the
             // music only after a completed level.
             if (currentLevel < 11) {
                 currentLevel++;
@@ -699,7 +699,7 @@ public final class GameScene extends Canvas implements Runnable {
                 currentLevel = 0;
             }
             // Play music
-            loadNextLevel = true;
+            levelCompleted = true;
             // loadLevel redraws the buffer and moves both players to the new level's start cells.
             loadLevel();
         }
@@ -852,7 +852,7 @@ public final class GameScene extends Canvas implements Runnable {
                 baos.write(n);
             }
             is.close();
-            byte imageData[] = baos.toByteArray();
+            byte levelData[] = baos.toByteArray();
 
             // Level file layout is 8 rows of 15 cells with 2 bytes per cell (tile type, then wall
             // code), 240 bytes in all. Byte index = (row * 15 + col) * 2 + layer; e.g. row 1, col
@@ -863,7 +863,7 @@ public final class GameScene extends Canvas implements Runnable {
             for (int i = 0; i < (8); i++) {
                 for (int j = 0; j < (15); j++) {
                     for (int k = 0; k < (2); k++) {
-                        cells[numRow][j][k] = imageData[numIndex];
+                        cells[numRow][j][k] = levelData[numIndex];
                         numIndex++;
                     }
                 }
@@ -1072,8 +1072,8 @@ public final class GameScene extends Canvas implements Runnable {
 
         // Music starts only after a completed level and with sound on. It does not start at
         // startGame or when levels are switched by key.
-        if (musicEnabled && loadNextLevel) {
-            loadNextLevel = false;
+        if (musicEnabled && levelCompleted) {
+            levelCompleted = false;
             try {
                 musicPlayer.start();
             } catch (Exception e) {
@@ -1082,7 +1082,7 @@ public final class GameScene extends Canvas implements Runnable {
 
         // Set last, so the level-switch keys act only once the map, start positions and buffer are
         // ready.
-        menuPending = true;
+        levelReady = true;
     }
 
     /**
