@@ -75,7 +75,7 @@ public final class GameScene extends Canvas implements Runnable {
 
     /**
      * 2 px per frame gives 8 frames per 16 px tile, about 400 ms at the 50 ms loop. The value must
-     * divide 16 because arrival is tested with == 16.
+     * divide TILE_SIZE because arrival is tested with == TILE_SIZE.
      */
     private int moveAmount = 2;
 
@@ -96,7 +96,7 @@ public final class GameScene extends Canvas implements Runnable {
     private Image[] digitSprites = new Image[10];
 
     // Audio
-    private javax.microedition.media.Player musicPlayer;
+    private Player musicPlayer;
 
     // Vibrator
     private boolean vibrated = false;
@@ -123,8 +123,8 @@ public final class GameScene extends Canvas implements Runnable {
             Image[] fontSprites,
             Image[] digitSprites) {
 
-        // 8 x 15 cells with 2 layers. loadLevel's read loops use 8, 15 and 2 literally, so
-        // changing ROWS or COLS needs both places and new level files.
+        // 8 x 15 cells with 2 layers, the sizes loadLevel's read loops use, so changing ROWS or
+        // COLS needs new level files.
         this.cells = new int[ROWS][COLS][2];
 
         this.midlet = midlet;
@@ -329,9 +329,9 @@ public final class GameScene extends Canvas implements Runnable {
                     player1Step += moveAmount;
 
                     // player1Step is shared by all four directions and counts 2, 4 … 14, then 16
-                    // commits the grid change. The == 16 test only works because moveAmount
-                    // divides 16.
-                    if (player1Step == 16) { // reached new grid
+                    // commits the grid change. The == TILE_SIZE test only works because moveAmount
+                    // divides TILE_SIZE.
+                    if (player1Step == TILE_SIZE) { // reached new grid
                         player1Col--;
                         player1Step = 0;
 
@@ -366,7 +366,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player2X -= moveAmount;
                     player2Step += moveAmount;
 
-                    if (player2Step == 16) { // reached new grid
+                    if (player2Step == TILE_SIZE) { // reached new grid
                         player2Col--;
                         player2Step = 0;
                         if (!leftHeld) {
@@ -398,7 +398,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player1X += moveAmount;
                     player1Step += moveAmount;
 
-                    if (player1Step == 16) { // reached new grid
+                    if (player1Step == TILE_SIZE) { // reached new grid
                         player1Col++;
                         player1Step = 0;
                         if (!rightHeld) {
@@ -430,7 +430,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player2X += moveAmount;
                     player2Step += moveAmount;
 
-                    if (player2Step == 16) { // reached new grid
+                    if (player2Step == TILE_SIZE) { // reached new grid
                         player2Col++;
                         player2Step = 0;
                         if (!rightHeld) {
@@ -462,7 +462,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player1Y -= moveAmount;
                     player1Step += moveAmount;
 
-                    if (player1Step == 16) { // reached new grid
+                    if (player1Step == TILE_SIZE) { // reached new grid
                         player1Row--;
                         player1Step = 0;
                         if (!upHeld) {
@@ -494,7 +494,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player2Y -= moveAmount;
                     player2Step += moveAmount;
 
-                    if (player2Step == 16) { // reached new grid
+                    if (player2Step == TILE_SIZE) { // reached new grid
                         player2Row--;
                         player2Step = 0;
                         if (!upHeld) {
@@ -526,7 +526,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player1Y += moveAmount;
                     player1Step += moveAmount;
 
-                    if (player1Step == 16) { // reached new grid
+                    if (player1Step == TILE_SIZE) { // reached new grid
                         player1Row++;
                         player1Step = 0;
                         if (!downHeld) {
@@ -558,7 +558,7 @@ public final class GameScene extends Canvas implements Runnable {
                     player2Y += moveAmount;
                     player2Step += moveAmount;
 
-                    if (player2Step == 16) { // reached new grid
+                    if (player2Step == TILE_SIZE) { // reached new grid
                         player2Row++;
                         player2Step = 0;
                         if (!downHeld) {
@@ -712,7 +712,7 @@ public final class GameScene extends Canvas implements Runnable {
     public final void startGame(int levelIndex,
             boolean vibrate,
             boolean sound,
-            javax.microedition.media.Player musicPlayer) {
+            Player musicPlayer) {
 
         // levelIndex is expected in 0 to 11, the range loadLevel's switch covers. Each call starts
         // a new game thread.
@@ -858,16 +858,14 @@ public final class GameScene extends Canvas implements Runnable {
             // code), 240 bytes in all. Byte index = (row * 15 + col) * 2 + layer; e.g. row 1, col
             // 2, walls gives (15 + 2) * 2 + 1 = 35. Bytes are signed, so only values 0 to 127 come
             // through as written.
-            int numRow = 0;
             int numIndex = 0;
-            for (int i = 0; i < (8); i++) {
-                for (int j = 0; j < (15); j++) {
-                    for (int k = 0; k < (2); k++) {
-                        cells[numRow][j][k] = levelData[numIndex];
+            for (int i = 0; i < ROWS; i++) {
+                for (int j = 0; j < COLS; j++) {
+                    for (int k = 0; k < 2; k++) {
+                        cells[i][j][k] = levelData[numIndex];
                         numIndex++;
                     }
                 }
-                numRow++;
             }
 
             System.gc(); // Request garbage collection
@@ -1094,14 +1092,14 @@ public final class GameScene extends Canvas implements Runnable {
         // Set to start position
         player1Col = player1StartCol;
         player1Row = player1StartRow;
-        player1X = player1StartCol * TILE_SIZE + 0;
+        player1X = player1StartCol * TILE_SIZE + mapOriginX;
         player1Y = player1StartRow * TILE_SIZE + (18 + 80);
         player1Frame = 0;
         player1Step = 0;
 
         player2Col = player2StartCol;
         player2Row = player2StartRow;
-        player2X = player2StartCol * TILE_SIZE + 0;
+        player2X = player2StartCol * TILE_SIZE + mapOriginX;
         player2Y = player2StartRow * TILE_SIZE + (18 + 80);
         player2Frame = 0;
         player2Step = 0;
