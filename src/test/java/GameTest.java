@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The game jobs (J7 to J12) and the rules they rest on, started from the menu's play. Level 1
+ * The game and the rules it rests on, started from the menu's play. Level 1
  * (m_1.aga): player 1 starts at row 2, column 3 under a top wall, its goal at column 9 has a right
  * wall; player 2 starts at row 5, column 3 above a hole, its goal is at column 10. The colours are
  * those of the placeholder art in g.aga, gm.aga and num.aga.

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu jobs (J1 to J5) on the MIDlet as the phone starts it. The colours are those of the
+ * The menu screens on the MIDlet as the phone starts it. The colours are those of the
  * placeholder art: m.aga's background, cursor and on/off icons, font.aga's glyphs, num.aga's digits.
  */
 public class MenuTest

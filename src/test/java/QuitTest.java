@@ -1,7 +1,7 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J6: # on the main menu ends the MIDlet and the phone shows its own menu again. */
+/** # on the main menu ends the MIDlet and the phone shows its own menu again. */
 public class QuitTest
 {
 	@Test
