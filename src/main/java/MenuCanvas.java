@@ -66,7 +66,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 	/**
 	 * Holds musicOn, soundOn and vibraOn in record order for saveSettings.
 	 */
-	private boolean[] soundFlags;
+	private boolean[] settingFlags;
 
 	public MenuCanvas(Mazeness midlet)
 	{
@@ -89,7 +89,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 		recordStoreName = "rec_bool";
 		store = null;
-		soundFlags = new boolean[3];
+		settingFlags = new boolean[3];
 		musicOn = soundOn = vibraOn = true;
 
 		running = loaded = true;
@@ -949,9 +949,9 @@ public final class MenuCanvas extends Canvas implements Runnable
 
 	private void saveSettings()
 	{
-		soundFlags[0] = musicOn;
-		soundFlags[1] = soundOn;
-		soundFlags[2] = vibraOn;
+		settingFlags[0] = musicOn;
+		settingFlags[1] = soundOn;
+		settingFlags[2] = vibraOn;
 		try
 		{
 			// The store is deleted and recreated so the three records get IDs 1, 2 and 3 again, in
@@ -968,9 +968,9 @@ public final class MenuCanvas extends Canvas implements Runnable
 		{
 			ByteArrayOutputStream arrayOutput = new ByteArrayOutputStream();
 			DataOutputStream dataOutput = new DataOutputStream(arrayOutput);
-			for (int i = 0;i < soundFlags.length;i++)
+			for (int i = 0;i < settingFlags.length;i++)
 			{
-				dataOutput.writeBoolean(soundFlags[i]);
+				dataOutput.writeBoolean(settingFlags[i]);
 				dataOutput.flush();
 				byte[] bytes = arrayOutput.toByteArray();
 				store.addRecord(bytes,0,bytes.length);
